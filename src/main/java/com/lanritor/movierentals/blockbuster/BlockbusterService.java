@@ -813,6 +813,7 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
         // Command-line check: args[0] is the email and args[1] the password; login also loads the
         // queue.
         BlockbusterService service = new BlockbusterService();
+        service.setConfig(System.getProperties());
 
         service.login(email, password);
     }

@@ -983,6 +983,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
     String email = args[0];
     String password = args[1];
     NetFlixService service = new NetFlixService();
+    service.setConfig(System.getProperties());
     service.login(email, password);
     System.out.println(service.getNewReleases());
   }

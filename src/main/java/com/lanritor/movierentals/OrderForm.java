@@ -1,0 +1,7 @@
+package com.lanritor.movierentals;
+
+/**
+ * The order form of a title that can be bought.
+ */
+public class OrderForm {
+}

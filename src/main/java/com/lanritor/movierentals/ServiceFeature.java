@@ -1,0 +1,8 @@
+package com.lanritor.movierentals;
+
+/**
+ * Optional features a service reports through supportsFeature.
+ */
+public enum ServiceFeature {
+	movieRating
+}
