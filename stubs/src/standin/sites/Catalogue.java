@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -202,9 +201,5 @@ public class Catalogue {
         for (String s : list)
             sb.append(sb.length() > 0 ? ", " : "").append(s);
         return sb.toString();
-    }
-
-    static List<String> asList(String... s) {
-        return Arrays.asList(s);
     }
 }
