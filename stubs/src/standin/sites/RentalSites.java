@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
 
 public class RentalSites {
     /** Where the data and the key lie; the programs and tests run from the repo root. */
-    public static final File DIR = new File(System.getProperty("standin.dir", "stubs/sites"));
+    public static final File DIR = new File("stubs/sites");
 
     private static RentalSites running;
 
@@ -37,7 +37,7 @@ public class RentalSites {
 
     private RentalSites() throws IOException {
         load();
-        InetAddress local = InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1"));
+        InetAddress local = InetAddress.getByName("127.0.0.1");
         HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 50);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
