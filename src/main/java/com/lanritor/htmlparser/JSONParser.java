@@ -32,9 +32,8 @@ public class JSONParser {
                 return map;
             }
             do {
-                next();
-                pos--;
-                String key = peek() == '"' || peek() == '\'' ? readString(next()) : readWord();
+                char quote = peek();
+                String key = quote == '"' || quote == '\'' ? readString(next()) : readWord();
                 if (next() != ':')
                     throw error();
                 map.put(key, readValue());
