@@ -134,9 +134,7 @@ public class BlockbusterSite extends Site {
         }
         ex.print("</table></form>\n<h2>Shipped</h2>\n<table id=\"shipped\">\n");
         for (Catalogue.Shipped s : a.shipped) {
-            String[] d = s.date.split("-");
-            ex.print("<tr><td>" + link(s.title) + "</td><td class=\"shipped\">" + d[1] + "/" + d[2] + "/"
-                    + d[0].substring(2) + "</td></tr>\n");
+            ex.print("<tr><td>" + link(s.title) + "</td><td class=\"shipped\">" + s.shownDate() + "</td></tr>\n");
         }
         ex.print("</table>\n</body></html>");
     }

@@ -43,6 +43,12 @@ public class Catalogue {
             this.title = title;
             this.date = date;
         }
+
+        /** The date as the sites show it: MM/dd/yy. */
+        public String shownDate() {
+            String[] d = date.split("-");
+            return d[1] + "/" + d[2] + "/" + d[0].substring(2);
+        }
     }
 
     public static class Account {

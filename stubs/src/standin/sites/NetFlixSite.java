@@ -98,9 +98,8 @@ public class NetFlixSite extends Site {
         }
         ex.print("</table></form><h2>Shipped</h2><table id=\"shipped\">\n");
         for (Catalogue.Shipped s : a.shipped) {
-            String[] d = s.date.split("-");
             ex.print("<tr><td class=\"title\"><a href=\"" + link(s.title) + "\">" + esc(s.title.title)
-                    + "</a></td><td class=\"shipped\">" + d[1] + "/" + d[2] + "/" + d[0].substring(2) + "</td></tr>\n");
+                    + "</a></td><td class=\"shipped\">" + s.shownDate() + "</td></tr>\n");
         }
         ex.print("</table></body></html>");
     }
