@@ -27,6 +27,7 @@ public class NetFlixSite extends Site {
 
     public void handle(Exchange ex) throws IOException {
         String p = ex.path;
+        Account member = member(ex);
         if (ex.host.startsWith("rss.")) {
             feed(ex, p.equals("/NewReleasesRSS") ? "New Releases" : "Top 100",
                  p.equals("/NewReleasesRSS") ? catalogue.newReleases(10) : p.equals("/Top100RSS") ? catalogue.topRentals(100) : null);
@@ -38,14 +39,14 @@ public class NetFlixSite extends Site {
                 ex.status(404).print("No such title");
             else
                 details(ex, t);
-        } else if (member(ex) == null) {
+        } else if (member == null) {
             ex.redirect(WWW + "/Login?nextpage=" + Exchange.encode(WWW + p));
         } else if (p.equals("/Queue") && ex.method.equals("POST")) {
-            updateQueue(ex, member(ex));
+            updateQueue(ex, member);
         } else if (p.equals("/Queue")) {
-            queue(ex, member(ex));
+            queue(ex, member);
         } else if (p.equals("/AddToQueue")) {
-            add(ex, member(ex));
+            add(ex, member);
         } else if (p.equals("/MemberHome")) {
             genres(ex);
         } else if (p.equals("/Genre")) {
