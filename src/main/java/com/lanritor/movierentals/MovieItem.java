@@ -402,15 +402,16 @@ public class MovieItem {
         }
 
         // If we have a variation list and the other variation has a different
-        // list, we can just add its movies to ours, and make it use ours instead
-        // of its own list.
+        // list, we can just add its movies to ours, and make each of them use ours
+        // instead of their own list.
         // Note: Since we check above to see if neither had a variation list,
         // if the other item already has a variation list it will have already
         // added itself to its own list when it was added to the other item.
         if (variations != item.variations) {
-            boolean result = item.variations.contains(this);
-            variations.addAll(item.variations);
-            item.variations = variations;
+            Set<MovieItem> other = item.variations;
+            boolean result = variations.addAll(other);
+            for (MovieItem variation : other)
+                variation.variations = variations;
             return result;
         }
         else // Item is already in our variation list.

@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -268,7 +270,7 @@ public class TemplateFactory {
             file.renameTo(backup);
 
             try {
-                installFile.renameTo(file);
+                Files.move(installFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } finally {
                 if (file.isFile()) {
                     backup.delete();
@@ -319,6 +321,10 @@ public class TemplateFactory {
                     File outFile = new File(baseDir, entry.getName());
                     if (!outFile.getCanonicalPath().startsWith(basePath)) {
                         throw new IOException("Archive entry is outside of the target directory: " + entry.getName());
+                    }
+                    if (entry.isDirectory()) {
+                        outFile.mkdirs();
+                        continue;
                     }
 
                     zipIn = zipFile.getInputStream(entry);

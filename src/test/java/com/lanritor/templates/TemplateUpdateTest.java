@@ -62,6 +62,8 @@ public class TemplateUpdateTest {
     private static byte[] zip(String md5, String greeting) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("docs/"));
+        zip.putNextEntry(new ZipEntry("docs/readme.txt"));
         zip.putNextEntry(new ZipEntry("netflix.md5"));
         zip.write(md5.getBytes(StandardCharsets.UTF_8));
         zip.putNextEntry(new ZipEntry("greeting.xslt"));
@@ -111,6 +113,9 @@ public class TemplateUpdateTest {
 
     @Test
     public void aSetKeptAsZipHasTheZipReplaced() throws Exception {
+        // Kept apart from the temp file's filesystem where this machine has /dev/shm.
+        if (new File("/dev/shm").isDirectory())
+            baseDir = Files.createTempDirectory(new File("/dev/shm").toPath(), "templates").toFile();
         Files.write(new File(baseDir, "netflix.zip").toPath(), zip("1", "old"));
         TemplateMovieRentalService service = service();
         assertEquals("old", greet(service.getTemplateFactory()));

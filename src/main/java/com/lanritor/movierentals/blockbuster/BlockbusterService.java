@@ -222,6 +222,9 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
                 }
             } catch (TransformerException e) {
                 log.error ("Cannot transform source content.", e);
+                IOException io = new IOException("Cannot add movie to queue");
+                io.initCause(e);
+                throw io;
             }
         } else {
             if (log.isEnabledFor(Level.WARN)) {
@@ -246,6 +249,7 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
         // 4xx and 5xx fail outright; a 3xx must redirect to the full queue page, which is then
         // fetched and checked; a 2xx body is checked directly.
         if (code >= 400) {
+            post.releaseConnection();
             throw new IOException ("Error saving queue.");
         } else if (code >= 300) {
             Header redirect = post.getResponseHeader("Location");
@@ -253,6 +257,7 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
             if (redirect == null
                 || redirect.getValue().indexOf("queuemgmt/fullQueue") == -1)
             {
+                post.releaseConnection();
                 throw new IOException ("Error saving queue.");
             }
             
@@ -600,12 +605,13 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
     }
 
     private String lookupStreamUrl(String url) {
+        GetMethod trailerMethod = null;
         try {
             
             if (log.isDebugEnabled())
                 log.debug("loading trailer listing url " + url);
             
-            GetMethod trailerMethod = new GetMethod(url);
+            trailerMethod = new GetMethod(url);
             int code = httpClient.executeMethod(trailerMethod);
             
             // A non-200 status is only logged; the body is still scanned.
@@ -645,6 +651,10 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
             }
         } catch (Exception e) {
             log.error("Cannot get trailer aspx listing.", e);
+        } finally {
+            // Closes the response stream under the reader and releases the connection.
+            if (trailerMethod != null)
+                trailerMethod.releaseConnection();
         }
         
         return null;

@@ -178,12 +178,14 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
     delete.setParameter("updateQueueBtn", "Update Your Queue");
     int code = httpClient.executeMethod(delete);
     if (code >= 400) {
+      delete.releaseConnection();
       if (log.isEnabledFor(Level.ERROR)) {
         log.error("deleteFromMovieQueue error code=" + code);
       }
       throw new IOException("Error removing movie");
     } else if (code >= 300) {
       String redirect = delete.getResponseHeader("Location").getValue();
+      delete.releaseConnection();
       if (redirect.indexOf("itemsdeleted=1") == -1) {
         if (log.isEnabledFor(Level.ERROR)) {
           log.error("deleteFromMovieQueue redirect=" + redirect);
@@ -192,6 +194,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
       }
     } else {
       String content = delete.getResponseBodyAsString();
+      delete.releaseConnection();
       if (content.indexOf("movieid=" + item.getMovieId()) != -1) {
         throw new IOException("Error removing movie");
       }
@@ -291,7 +294,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
         String src = ratingNode.getImageURL();    // ratings/stars_35.gif
         // For example, "ratings/stars_35.gif" gives "35".
         String rating = src.replaceAll(".*?_(\\d*).gif", "$1");
-        if (rating != null && rating.length() > 0) {
+        if (rating != null && rating.matches("\\d+")) {
           item.setRating(Integer.parseInt(rating));
         }
       }
@@ -482,12 +485,12 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
     if (lastSyncQueue + (cacheSeconds * 1000L) > System.currentTimeMillis()) {
       return;
     }
-    // The timestamp is set before the fetch. A fetch that fails, either from checkLogin or from a
-    // transform error, still suppresses further attempts until the window passes.
+    // The timestamp is set after checkLogin and before the fetch. A fetch that fails from a
+    // transform error still suppresses further attempts until the window passes.
+    checkLogin();
     lastSyncQueue = System.currentTimeMillis();
 
     log.info("syncing movie queue...");
-    checkLogin();
     try {
       Map<String, List<MovieItem>> listMap = parseMultiMovieList(QUEUE_URL, "movie_queue", 5);
       movieQueue = listMap.get("queue");
@@ -590,12 +593,13 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
         // every session cookie is copied across here. Otherwise detail, category and browse pages
         // would be requested without the login.
         ConnectionManager cm = Parser.getConnectionManager();
+        String newShopperId = null;
         for (Cookie cookie : state.getCookies()) {
-          // shopperId is the only sign of a login that checkLogin tests. If no cookie has this
-          // name, login returns without error, but syncQueue below throws "User not logged in",
-          // and the next login() call tries again.
+          // shopperId is the only sign of a login that checkLogin tests, and it is kept only once
+          // the login is accepted. If no cookie has this name, login returns without error, but
+          // syncQueue below throws "User not logged in", and the next login() call tries again.
           if (cookie.getName().equals("NetflixShopperId")) {
-            shopperId = cookie.getValue();
+            newShopperId = cookie.getValue();
           }
           org.htmlparser.http.Cookie pCookie =
                 new org.htmlparser.http.Cookie(cookie.getName(), cookie.getValue());
@@ -614,6 +618,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
         if (code >= 400 && result.indexOf("http://www.netflix.com/Logout") == -1) {
           throw new LoginException(RESOURCES.getString("login.invalidUserPass"));
         }
+        shopperId = newShopperId;
       } catch (IOException e) {
         LoginException io = new LoginException("Unable to login");
         io.initCause(e);
@@ -801,6 +806,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
 
           MovieItem movie = createMovieItem(movieId);
           movie.setTitle(title);
+          movie.setReleaseYear(year);
           movie.setMpaa(mpaa);
           movie.setGenres(category.getTitle());
           movie.setRating(rating);
@@ -862,9 +868,8 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
       if (log.isInfoEnabled()) {
         log.info("searchMovieResults start=" + start + ",query=" + query);
       }
-      // MessageFormat formats {1} as a grouped number. A start of 1000 becomes "1,000" in the
-      // default locale.
-      String url = MessageFormat.format(SEARCH_URL, URLEncoder.encode(query, "UTF-8"), start);
+      // The start is passed as a string, since MessageFormat would group a number ("1,000").
+      String url = MessageFormat.format(SEARCH_URL, URLEncoder.encode(query, "UTF-8"), Integer.toString(start));
 
       List<MovieItem> movieList = parseMovieList(url, "search_movies", 5, totalResultsOut);
       items = movieList;

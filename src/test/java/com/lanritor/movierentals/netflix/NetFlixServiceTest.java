@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.httpclient.Cookie;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,6 +69,38 @@ public class NetFlixServiceTest {
     } catch (LoginException e) {
       assertEquals("The email address or password is not correct.", e.getMessage());
     }
+  }
+
+  @Test
+  public void aRefusedLoginKeepsNoShopperIdTheSiteHadSet() throws Exception {
+    NetFlixService service = new NetFlixService();
+    service.setConfig(new Properties());
+    service.getHttpClient().getState().addCookie(new Cookie("www.netflix.com", "NetflixShopperId", "visitor", "/", null, false));
+    try {
+      service.login("alice@example.com", "wrong");
+      fail();
+    } catch (LoginException expected) {
+    }
+    try {
+      service.getMovieQueue();
+      fail();
+    } catch (IOException expected) {
+    }
+    service.login("alice@example.com", "secret");
+    assertEquals(3, service.getMovieQueue().size());
+  }
+
+  @Test
+  public void aQueueAskedForBeforeLoginIsLoadedByTheLogin() throws Exception {
+    NetFlixService service = new NetFlixService();
+    service.setConfig(new Properties());
+    try {
+      service.getShippedList();
+      fail();
+    } catch (IOException expected) {
+    }
+    service.login("alice@example.com", "secret");
+    assertEquals(Arrays.asList("Starfall", "The Night Garden", "Iron Harbor"), titles(service.getMovieQueue()));
   }
 
   @Test
