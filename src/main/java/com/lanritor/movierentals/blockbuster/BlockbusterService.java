@@ -215,7 +215,7 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
                 // parseMovie results are shared per movie id through allMovies, so check == item
                 // holds only when the page resolved to this same instance; any other result leaves
                 // the local queue unchanged.
-                MovieItem check = parseMovie (url, "add_movie", params, 5);
+                MovieItem check = parseMovie (url, "add_movie", params, MovieItem.DETAIL_QUEUE);
                 
                 if (check == item) {
                     movieQueue.add(item);
@@ -303,7 +303,7 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
                 String url = getServiceUrl("movie_queue");
                 
                 Map<String,List<MovieItem>> listMap = 
-                    parseMultiMovieList (url, "movie_queue", 5);
+                    parseMultiMovieList (url, "movie_queue", MovieItem.DETAIL_QUEUE);
                 
                 // Lists come from the "queue" and "shipped" keys; a missing key leaves that list
                 // null and triggers another fetch next time.
@@ -319,10 +319,10 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
         if (log.isInfoEnabled())
             log.info("loadMovieDetail " + item + ", flags=" + detailFlags);
         
-        // Skips the fetch once the item holds detail value 23, the same value
-        // getCompleteMovieDetails passes to parseMovie; detailFlags is only logged, so any request
-        // loads the full detail set.
-        if (item.containsDetail(23)) {
+        // Skips the fetch once the item holds DETAIL_MEDIUM, the detail getCompleteMovieDetails
+        // passes to parseMovie; detailFlags is only logged, so any request loads the full detail
+        // set.
+        if (item.containsDetail(MovieItem.DETAIL_MEDIUM)) {
             return;
         }
         
@@ -342,7 +342,7 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
                 log.debug("Loading movie details at " + url);
             }
             
-            parseMovie(url, "movie_details", 23);
+            parseMovie(url, "movie_details", MovieItem.DETAIL_MEDIUM);
             
         } catch (TransformerException e) {
             log.error ("Cannot transform source content.", e);
@@ -384,7 +384,7 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
                 String url = getServiceUrl("new_releases");
                 
                 List<MovieItem> movieList =
-                    parseMovieList (url, "new_releases", 5, null);
+                    parseMovieList (url, "new_releases", MovieItem.DETAIL_SEARCH, null);
 
                 this.newReleases = movieList;
             } catch (TransformerException e) {
@@ -409,7 +409,7 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
                 String url = getServiceUrl("top_rentals");
                 
                 List<MovieItem> movieList = 
-                    parseMovieList (url, "top_rentals", 5, null);
+                    parseMovieList (url, "top_rentals", MovieItem.DETAIL_SEARCH, null);
 
                 this.topRentals = movieList;
             } catch (TransformerException e) {
@@ -490,7 +490,7 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
             
             ByRef<Integer> pageNumberOut = new ByRef<Integer>();
             items = parseMovieList(url, templateName, 
-                        5, null, pageNumberOut);
+                        MovieItem.DETAIL_SEARCH, null, pageNumberOut);
 
             // A page number in the response that differs from the one requested (for example page
             // 4 answered with page 3) yields null, which ListingDetailsResults treats as the end

@@ -210,12 +210,12 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
       log.info("getMoreMovieDetails " + item);
     }
     // This returns at once when the item already holds every requested flag. The detail page is
-    // fetched only when needsDetail reports flag 23 as wanted, and parseMovieDetails sets that
-    // flag on success.
+    // fetched only when needsDetail reports DETAIL_MEDIUM as wanted, and parseMovieDetails sets
+    // that flag on success.
     if (item.containsDetail(detailFlags)) {
       return;
     }
-    if (item.needsDetail(23, detailFlags)) {
+    if (item.needsDetail(MovieItem.DETAIL_MEDIUM, detailFlags)) {
       parseMovieDetails(item);
     }
   }
@@ -364,7 +364,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
 
       // The flag is added only when parsing completes. After a ParserException the item stays
       // without it, and the error is logged rather than thrown.
-      item.addDetailFlag(23);
+      item.addDetailFlag(MovieItem.DETAIL_MEDIUM);
     } catch (ParserException e) {
       log.warn("Cannot parse browseResults", e);
     }
@@ -422,7 +422,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
         item.setDirectors(sb.toString());
       }
 
-      item.addDetailFlag(2);
+      item.addDetailFlag(MovieItem.DETAIL_SUMMARY);
     }
   }
 
@@ -492,7 +492,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
 
     log.info("syncing movie queue...");
     try {
-      Map<String, List<MovieItem>> listMap = parseMultiMovieList(QUEUE_URL, "movie_queue", 5);
+      Map<String, List<MovieItem>> listMap = parseMultiMovieList(QUEUE_URL, "movie_queue", MovieItem.DETAIL_QUEUE);
       movieQueue = listMap.get("queue");
       shippedList = listMap.get("shipped");
     } catch (TransformerException e) {
@@ -528,7 +528,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
         if (log.isInfoEnabled()) {
           log.info("getNewReleases");
         }
-        List<MovieItem> movieList = parseMovieList(RSS_NEW_RELEASES, "new_releases", 5, null);
+        List<MovieItem> movieList = parseMovieList(RSS_NEW_RELEASES, "new_releases", MovieItem.DETAIL_SEARCH, null);
         newReleases = movieList;
       } catch (TransformerException e) {
         log.error("Cannot transform source content.", e);
@@ -552,7 +552,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
         if (log.isInfoEnabled()) {
           log.info("getTopRentals");
         }
-        List<MovieItem> movieList = parseMovieList(RSS_TOP_RENTALS, "top_rentals", 5, null);
+        List<MovieItem> movieList = parseMovieList(RSS_TOP_RENTALS, "top_rentals", MovieItem.DETAIL_SEARCH, null);
         topRentals = movieList;
       } catch (TransformerException e) {
         log.error("Cannot transform source content.", e);
@@ -810,7 +810,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
           movie.setMpaa(mpaa);
           movie.setGenres(category.getTitle());
           movie.setRating(rating);
-          movie.addDetailFlag(5);
+          movie.addDetailFlag(MovieItem.DETAIL_SEARCH);
           items.add(movie);
         }
       }
@@ -871,7 +871,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
       // The start is passed as a string, since MessageFormat would group a number ("1,000").
       String url = MessageFormat.format(SEARCH_URL, URLEncoder.encode(query, "UTF-8"), Integer.toString(start));
 
-      List<MovieItem> movieList = parseMovieList(url, "search_movies", 5, totalResultsOut);
+      List<MovieItem> movieList = parseMovieList(url, "search_movies", MovieItem.DETAIL_SEARCH, totalResultsOut);
       items = movieList;
     } catch (TransformerException e) {
       log.error("Cannot transform source content.", e);
@@ -889,7 +889,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
       }
 
       String url = MessageFormat.format(SEARCH_POPULAR_URL, URLEncoder.encode(query, "UTF-8"), start);
-      List<MovieItem> movieList = parseMovieList(url, "search_popular", 5, null);
+      List<MovieItem> movieList = parseMovieList(url, "search_popular", MovieItem.DETAIL_SEARCH, null);
       items = movieList;
     } catch (TransformerException e) {
       log.error("Cannot transform source content.", e);
