@@ -151,10 +151,10 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
                 // throw while loggedIn is still false.
                 loggedIn = true;
             } catch (IOException e) {
-                LoginException io = new LoginException("A server error occurred when logging in user." );
-                 io.initCause(e);
-                 
-                 throw io;
+                LoginException le = new LoginException("A server error occurred when logging in user." );
+                le.initCause(e);
+                
+                throw le;
             }
             
             syncQueue();
@@ -350,9 +350,7 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
     }
 
     public MovieItem getMovieItem (String movieId) throws IOException {
-        MovieItem item = createMovieItem(movieId);
-        
-        return item;
+        return createMovieItem(movieId);
     }
 
     MovieItem createMovieItem (String movieId) {
@@ -383,10 +381,8 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
 
                 String url = getServiceUrl("new_releases");
                 
-                List<MovieItem> movieList =
+                this.newReleases =
                     parseMovieList (url, "new_releases", MovieItem.DETAIL_SEARCH, null);
-
-                this.newReleases = movieList;
             } catch (TransformerException e) {
                 log.error ("Cannot transform source content.", e);
             }
@@ -408,10 +404,8 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
 
                 String url = getServiceUrl("top_rentals");
                 
-                List<MovieItem> movieList = 
+                this.topRentals = 
                     parseMovieList (url, "top_rentals", MovieItem.DETAIL_SEARCH, null);
-
-                this.topRentals = movieList;
             } catch (TransformerException e) {
                 log.error ("Cannot transform source content.", e);
             }
@@ -450,10 +444,8 @@ implements MovieQueueService, KeywordSearchService, BrowseCategoryService,
                 }               
 
                 String url = getServiceUrl("movie_categories");
-                List<Category> categories = 
+                this.categories = 
                     parseCategoryList(url, "movie_categories"); 
-
-                this.categories = categories;
             } catch (TransformerException e) {
                 log.error ("Cannot transform source content.", e);
             }

@@ -274,7 +274,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
       int i = 0;
       String summary = NodeUtils.getTextData(infoCollector.getNode(i++));
       item.setSummary(summary);
-      ImageTag mpaaNode = ((ImageTag) infoCollector.getNode(i++));
+      ImageTag mpaaNode = (ImageTag) infoCollector.getNode(i++);
       if (mpaaNode != null) {
         String mpaa = mpaaNode.getAttribute("alt");
         // An alt of "Rated PG-13" becomes "PG-13". The 5 is the length of "Rated".
@@ -289,7 +289,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
         year = year.substring(1, year.length() - 1);
       }
       item.setReleaseYear(year);
-      ImageTag ratingNode = ((ImageTag) infoCollector.getNode(i++));
+      ImageTag ratingNode = (ImageTag) infoCollector.getNode(i++);
       if (ratingNode != null) {
         String src = ratingNode.getImageURL();    // ratings/stars_35.gif
         // For example, "ratings/stars_35.gif" gives "35".
@@ -501,8 +501,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
   }
 
   public MovieItem getMovieItem(String movieId) throws IOException {
-    MovieItem item = createMovieItem(movieId);
-    return item;
+    return createMovieItem(movieId);
   }
 
   /**
@@ -528,8 +527,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
         if (log.isInfoEnabled()) {
           log.info("getNewReleases");
         }
-        List<MovieItem> movieList = parseMovieList(RSS_NEW_RELEASES, "new_releases", MovieItem.DETAIL_SEARCH, null);
-        newReleases = movieList;
+        newReleases = parseMovieList(RSS_NEW_RELEASES, "new_releases", MovieItem.DETAIL_SEARCH, null);
       } catch (TransformerException e) {
         log.error("Cannot transform source content.", e);
       }
@@ -552,8 +550,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
         if (log.isInfoEnabled()) {
           log.info("getTopRentals");
         }
-        List<MovieItem> movieList = parseMovieList(RSS_TOP_RENTALS, "top_rentals", MovieItem.DETAIL_SEARCH, null);
-        topRentals = movieList;
+        topRentals = parseMovieList(RSS_TOP_RENTALS, "top_rentals", MovieItem.DETAIL_SEARCH, null);
       } catch (TransformerException e) {
         log.error("Cannot transform source content.", e);
       }
@@ -620,9 +617,9 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
         }
         shopperId = newShopperId;
       } catch (IOException e) {
-        LoginException io = new LoginException("Unable to login");
-        io.initCause(e);
-        throw io;
+        LoginException le = new LoginException("Unable to login");
+        le.initCause(e);
+        throw le;
       }
 
       // sync the user's movie queue
@@ -653,19 +650,19 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
     if (log.isInfoEnabled()) {
       log.info("updateQueueOrder");
     }
-    PostMethod delete = new PostMethod(MODIFY_QUEUE_URL);
+    PostMethod post = new PostMethod(MODIFY_QUEUE_URL);
     List<MovieItem> oldQueue = getMovieQueue();
     for (int i = 0; i < newMovieQueue.size(); i++) {
       MovieItem queueItem = newMovieQueue.get(i);
       // OR is the new 1-based position and OP is the old one. For example, reordering [A,B] to
       // [B,A] sends ORB=1, OPB=2, ORA=2, OPA=1. An item missing from the old queue gets OP "0",
       // because indexOf returns -1.
-      delete.setParameter("OR" + queueItem.getMovieId(), Integer.toString(i + 1));
+      post.setParameter("OR" + queueItem.getMovieId(), Integer.toString(i + 1));
       int oldIndex = oldQueue.indexOf(queueItem);
-      delete.setParameter("OP" + queueItem.getMovieId(), Integer.toString(oldIndex + 1));
+      post.setParameter("OP" + queueItem.getMovieId(), Integer.toString(oldIndex + 1));
     }
-    delete.setParameter("updateQueueBtn", "Update Your Queue");
-    int code = httpClient.executeMethod(delete);
+    post.setParameter("updateQueueBtn", "Update Your Queue");
+    int code = httpClient.executeMethod(post);
     // Only 4xx and 5xx count as failure, so a redirect is taken as success. On success the
     // caller's own list object becomes movieQueue.
     if (code >= 400) {
@@ -871,8 +868,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
       // The start is passed as a string, since MessageFormat would group a number ("1,000").
       String url = MessageFormat.format(SEARCH_URL, URLEncoder.encode(query, "UTF-8"), Integer.toString(start));
 
-      List<MovieItem> movieList = parseMovieList(url, "search_movies", MovieItem.DETAIL_SEARCH, totalResultsOut);
-      items = movieList;
+      items = parseMovieList(url, "search_movies", MovieItem.DETAIL_SEARCH, totalResultsOut);
     } catch (TransformerException e) {
       log.error("Cannot transform source content.", e);
     }
@@ -889,8 +885,7 @@ public class NetFlixService extends TemplateMovieRentalService implements MovieQ
       }
 
       String url = MessageFormat.format(SEARCH_POPULAR_URL, URLEncoder.encode(query, "UTF-8"), start);
-      List<MovieItem> movieList = parseMovieList(url, "search_popular", MovieItem.DETAIL_SEARCH, null);
-      items = movieList;
+      items = parseMovieList(url, "search_popular", MovieItem.DETAIL_SEARCH, null);
     } catch (TransformerException e) {
       log.error("Cannot transform source content.", e);
     }
